@@ -63,7 +63,7 @@ public class NotepadContentRepo {
 
         // Removes every ".md" occurrence, not just the extension, so "a.md.md" becomes "a".
         String from = file.getName().replace(".md", "");
-        String fileName = file.getAbsolutePath().replace("/mnt/windows/Documents/Notepad/", "");
+        String fileName = file.getAbsolutePath().replace(Const.NOTEPAD_DIRECTORY, "");
 
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
