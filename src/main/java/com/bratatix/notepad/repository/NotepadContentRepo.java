@@ -73,9 +73,8 @@ public class NotepadContentRepo {
                 }
 
                 Note note = new Note();
-                // replaceAll strips every "- " in the line, including ones inside the text, e.g.
-                // "- a - b" becomes "ab".
-                note.note = line.replaceAll("- ", "").trim();
+                // Only the leading "- " marker is stripped, e.g. "- a - b" becomes "a - b".
+                note.note = line.replaceFirst("- ", "").trim();
                 note.from = from;
                 note.file = fileName;
 

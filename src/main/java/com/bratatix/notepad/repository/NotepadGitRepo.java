@@ -83,7 +83,7 @@ public class NotepadGitRepo {
                     // Lines with no source commit, such as uncommitted ones, are skipped, so only
                     // committed list items count.
                     if (revCommit != null && content.startsWith("- ")) {
-                        content = content.replaceAll("- ", "").trim();
+                        content = content.replaceFirst("- ", "").trim();
                         if (!content.isEmpty()) {
                             Blame blame = new Blame();
                             blame.fileName = fileName;

@@ -53,7 +53,7 @@ class UpdateReadmeTest {
             commit(git, "2024-01-10T10:00");
             write(notes, "生活.md", "- 早起\n");
             commit(git, "2024-01-12T10:00");
-            write(notes, "读书.md", "# 读书\n- 甲\n- 乙\n- 丙\n");
+            write(notes, "读书.md", "# 读书\n- 甲\n- 乙\n- 丙 - 丁\n");
             write(notes, "旅行.md", "- 山\n");
             write(notes, "美文摘录/春.md", "# 春\n> 作者：朱自清\n> 摘录于2024年1月18日 10:07\n\n盼望着。\n");
             commit(git, "2024-01-15T10:00");
@@ -123,7 +123,7 @@ class UpdateReadmeTest {
                 - 早起
 
                 ### [读书](读书.md)
-                - 丙
+                - 丙 - 丁
 
                 """, section("## 最近更新", "## 笔记目录"));
     }
