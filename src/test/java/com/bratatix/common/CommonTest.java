@@ -7,6 +7,7 @@ import com.bratatix.common.util.RuntimeUtils;
 import com.bratatix.common.util.SimpleDateFormatUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +35,17 @@ class CommonTest {
             assertFalse(line.contains("dropped"), line);
         } finally {
             Logger.setPrintStream(System.out);
+        }
+
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), LogOnce.class.getName()).start();
+        assertTrue(process.waitFor(20, TimeUnit.SECONDS), "the JVM does not exit after logging");
+        assertTrue(new String(process.getInputStream().readAllBytes()).contains("\tlogged"));
+    }
+
+    static class LogOnce {
+        public static void main(String[] args) {
+            Logger.getInstance("LogOnce").i("logged");
         }
     }
 
