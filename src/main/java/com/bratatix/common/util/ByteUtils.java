@@ -25,9 +25,8 @@ public class ByteUtils {
         float outB = bytes;
 
         int i = 0;
-        // Stops at 5 divisions, but only 1 to 4 map to a named unit; from 1024 TB upward the value
-        // stays divided with unit B.
-        for (; i < 5 && outB >= BASE; i++) outB = outB / BASE;
+        // Stops at 4 divisions, the largest named unit; from 1024 TB upward the value stays in TB.
+        for (; i < 4 && outB >= BASE; i++) outB = outB / BASE;
 
         String unit;
         switch (i) {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * 读取笔记内容类
@@ -45,15 +46,15 @@ public class NotepadContentRepo {
     }
 
     /**
-     * If no note file yields a "- " line the list stays empty and RandomUtils.nextInt(0) is
-     * reached.
+     * If no note file yields a "- " line the list stays empty and null is returned.
      */
+    @Nullable
     public static Note getNote() {
         if (notes.isEmpty()) {
             generateNotes();
         }
 
-        return notes.get(RandomUtils.nextInt(notes.size()));
+        return notes.isEmpty() ? null : notes.get(RandomUtils.nextInt(notes.size()));
     }
 
     private static void readNotepads(@NotNull File file, List<Note> notes) {

@@ -46,9 +46,9 @@ public class UpdateReadme {
 
         // Without the properties none of the regexes or counts exist, so main stops before
         // README.md is opened or truncated.
-        try {
-            properties.load(new FileReader(
-                    new File(Const.NOTEPAD_DIRECTORY_FILE, Const.PROPERTIES_FILE_NAME)));
+        try (FileReader reader = new FileReader(
+                new File(Const.NOTEPAD_DIRECTORY_FILE, Const.PROPERTIES_FILE_NAME))) {
+            properties.load(reader);
         } catch (Exception e) {
             log.warning("Load properties error: " + e.getMessage());
             return;
@@ -127,6 +127,9 @@ public class UpdateReadme {
         // pass fetches a separate note.
         for (int i = 0, max = NumberUtils.parseInt(properties.getProperty(Const.DAILY), 6); i < max; i++) {
             note = NotepadContentRepo.getNote();
+            if (note == null) {
+                break;
+            }
             stringBuilder
                     .append(String.format(Locale.CHINA, "> 来源: [%s](%s)<br>**%s**\n\n", note.from, note.file, note.note));
         }
@@ -330,7 +333,9 @@ public class UpdateReadme {
                     }
 
                     // > 作者：xxx
-                    model.author = line.replace(authorPredix, "").trim();
+                    if (line.startsWith(authorPredix)) {
+                        model.author = line.replace(authorPredix, "").trim();
+                    }
                 }
             } catch (Exception e) {
                 // A read or parse error keeps whatever was gathered so far, and the row is still
