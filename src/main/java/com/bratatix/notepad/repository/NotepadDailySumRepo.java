@@ -42,7 +42,7 @@ public class NotepadDailySumRepo {
 
     private static final String DAILY_SUM_FORMAT = "\n%s: %s";
     private static final String DAILY_SUM_REGEX = ".*: .*";
-    private static final File DAILY_SUM_FILE = new File(Const.NOTEPAD_DIRECTORY_FILE, "DailyNoteSum");
+    private static final File DAILY_SUM_FILE = new File(Const.NOTEPAD_DIRECTORY_FILE, Const.DAILY_NOTE_SUM_FILE_NAME);
 
     /**
      * 通过Blame记录，生成每日的笔记条目总数统计
@@ -211,7 +211,7 @@ public class NotepadDailySumRepo {
         try {
             // Output is a 720x480 PNG next to the daily-sum text file, overwritten on each call.
             ChartUtils.saveChartAsPNG(
-                    new File(Const.NOTEPAD_DIRECTORY_FILE, "DailyNoteSum.png"),
+                    new File(Const.NOTEPAD_DIRECTORY_FILE, Const.DAILY_NOTE_SUM_CHART_FILE_NAME),
                     chart, 720, 480
             );
         } catch (IOException e) {
