@@ -69,13 +69,13 @@ public class NotepadContentRepo {
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                if (!line.startsWith("- ")) {
+                if (!line.startsWith(Const.NOTE_PREFIX)) {
                     continue;
                 }
 
                 Note note = new Note();
                 // Only the leading "- " marker is stripped, e.g. "- a - b" becomes "a - b".
-                note.note = line.replaceFirst("- ", "").trim();
+                note.note = line.replaceFirst(Const.NOTE_PREFIX, "").trim();
                 note.from = from;
                 note.file = fileName;
 

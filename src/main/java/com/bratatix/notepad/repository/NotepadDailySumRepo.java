@@ -78,7 +78,7 @@ public class NotepadDailySumRepo {
                     SimpleDateFormatUtils.format_yyyyMMdd(TimeUtils.getTodayStartTime(blame.updateDate)),
                     (s, integer) -> {
                         // 如果对应的日期是空的，那么直接返回对应的数字，就代表跳过这条，不做处理
-                        if (s.replaceAll("- ", "").trim().isEmpty()) {
+                        if (s.replaceAll(Const.NOTE_PREFIX, "").trim().isEmpty()) {
                             // The key is a "yyyy/MM/dd" date and never blank, so this branch keeps
                             // the existing count unchanged only in theory.
                             return integer;

@@ -82,8 +82,8 @@ public class NotepadGitRepo {
                     String content = rawText.getString(i);
                     // Lines with no source commit, such as uncommitted ones, are skipped, so only
                     // committed list items count.
-                    if (revCommit != null && content.startsWith("- ")) {
-                        content = content.replaceFirst("- ", "").trim();
+                    if (revCommit != null && content.startsWith(Const.NOTE_PREFIX)) {
+                        content = content.replaceFirst(Const.NOTE_PREFIX, "").trim();
                         if (!content.isEmpty()) {
                             Blame blame = new Blame();
                             blame.fileName = fileName;
